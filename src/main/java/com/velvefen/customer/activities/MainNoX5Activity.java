@@ -5,6 +5,8 @@ import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -18,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -30,7 +33,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
@@ -56,8 +59,8 @@ import cn.jiguang.verifysdk.api.JVerificationInterface;
 import cn.jiguang.verifysdk.api.LoginSettings;
 
 import com.alibaba.fastjson.JSONObject;
-import com.bumptech.glide.g.b.c;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.jaeger.library.StatusBarUtil;
 import com.velvefen.customer.R;
 import com.velvefen.customer.util.AppUtil;
@@ -142,7 +145,7 @@ public class MainNoX5Activity extends AppCompatActivity {
         context = this;
         initViews();
         wxLoginHelper = new WxApiHelper(this);
-        wxApi = WXAPIFactory.createWXAPI(getApplicationContext(), WxApiHelper.APPID, false);
+        wxApi = WXAPIFactory.createWXAPI(getApplicationContext(), WxApiHelper.APP_ID, false);
         initMessageHandler();
         setupMainWebView();
         setupPayWebView();
@@ -275,6 +278,19 @@ public class MainNoX5Activity extends AppCompatActivity {
                     case 2015:
                         showNetworkErrorToast();
                         break;
+                    case 2007:
+                        soundStreamId = soundPool.play(soundId, 1, 1, msg.arg2, msg.arg1, 1);
+                        break;
+                    case 2018:
+                        soundPool.stop(soundStreamId);
+                        break;
+                    case 2004:
+                        Object[] notice = (Object[]) msg.obj;
+                        showNotification((String) notice[0], (String) notice[1], (Long) notice[2], (Boolean) notice[3]);
+                        break;
+                    case 2017:
+                        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+                        break;
                     case 200341:
                         Toast.makeText(MainNoX5Activity.this, ToastMessages.STATUS_HINT, Toast.LENGTH_LONG)
                                 .show();
@@ -289,6 +305,17 @@ public class MainNoX5Activity extends AppCompatActivity {
                 return false;
             }
         });
+    }
+
+    private void showNotification(String title, String text, long id, boolean alert) {
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.notify((int) id, new NotificationCompat.Builder(this, Notifiservice.channel(this))
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setDefaults(alert ? Notification.DEFAULT_ALL : 0)
+                .setAutoCancel(true)
+                .build());
     }
 
     private void restartToStartActivity() {
@@ -321,6 +348,8 @@ public class MainNoX5Activity extends AppCompatActivity {
         clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         printer = new BtPrinter(this);
         printer.init();
+        soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+        soundId = soundPool.load(this, R.raw.alert, 1);
         // 显示加载框
         dialog = new Dialog(MainNoX5Activity.this, R.style.loading_dialog);
         dialog.setContentView(R.layout.mydialog);
@@ -705,13 +734,13 @@ public class MainNoX5Activity extends AppCompatActivity {
             networkReceiver = new NetworkChangeReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-            LocalBroadcastManager.getInstance(this).registerReceiver(networkReceiver, filter);
+            registerReceiver(networkReceiver, filter);
         }
     }
 
     private void unregisterNetworkReceiver() {
         if (networkReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(networkReceiver);
+            unregisterReceiver(networkReceiver);
             networkReceiver = null;
         }
     }
@@ -948,6 +977,7 @@ public class MainNoX5Activity extends AppCompatActivity {
         public void sendNotify(String title, String tag, String content, long value, boolean sound) {
             Message msg = Message.obtain();
             msg.what = 2004;
+            msg.obj = new Object[]{title, content, value, sound};
             handler.sendMessage(msg);
         }
 
@@ -1056,14 +1086,14 @@ public class MainNoX5Activity extends AppCompatActivity {
         }
 
         private void shareWebpageToWx(String imgUrl, String url, String title, String content, int share2FriendCircle) {
-            g_2.a(MainNoX5Activity.this)
-                    .a(imgUrl)
-                    .d()
-                    .a(new c<Bitmap>() {
+            Glide.with(MainNoX5Activity.this)
+                    .load(imgUrl)
+                    .asBitmap()
+                    .into(new SimpleTarget<Bitmap>() {
 
                         @Override
-                        public void a(Bitmap bitmap,
-                                                    com.bumptech.glide.g.a.c<? super Bitmap> animation) {
+                        public void onResourceReady(Bitmap bitmap,
+                                                    com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> animation) {
                             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                             int options = 80;
@@ -1121,8 +1151,8 @@ public class MainNoX5Activity extends AppCompatActivity {
             OkHttpUtils.get().url(adImgUrl).build().
                     execute(new FileCallBack(getFilesDir().toString(), "ad.jpg") {
                         @Override
-                        public void onResponse(Object response, int id) {
-                            saveAdImage((File) response, id);
+                        public void onResponse(File response, int id) {
+                            saveAdImage(response, id);
                         }
 
                         @Override

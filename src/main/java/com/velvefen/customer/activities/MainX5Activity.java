@@ -5,6 +5,8 @@ import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -17,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -28,7 +31,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
@@ -43,8 +46,8 @@ import cn.jiguang.verifysdk.api.JVerificationInterface;
 import cn.jiguang.verifysdk.api.LoginSettings;
 
 import com.alibaba.fastjson.JSONObject;
-import com.bumptech.glide.g.b.c;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.jaeger.library.StatusBarUtil;
 import com.velvefen.customer.R;
 import com.velvefen.customer.util.AppUtil;
@@ -172,9 +175,20 @@ public class MainX5Activity extends AppCompatActivity {
     }
 
     private void initSdks() {
-        b_2.a(this).a().a(e.a.d).a_();
+        b_2.a(this).a().a(e.a.d).b(denied -> showPermissionDialog()).a_();
         JVerificationInterface.init(this);
         JVerificationInterface.setDebugMode(true);
+    }
+
+    private void showPermissionDialog() {
+        OpenSettingsListener listener = new OpenSettingsListener();
+        listener.activity = this;
+        new AlertDialog.Builder(this)
+                .setTitle(DialogStrings.ALERT_TITLE)
+                .setMessage("需要定位权限，请在设置中打开")
+                .setPositiveButton("去设置", listener)
+                .setNegativeButton("取消", null)
+                .show();
     }
 
     final void openAppSettings() {
@@ -272,8 +286,21 @@ public class MainX5Activity extends AppCompatActivity {
                     case 20:
                         loadingDialog.dismiss();
                         break;
+                    case 2007:
+                        soundStreamId = soundPool.play(soundId, 1, 1, msg.arg2, msg.arg1, 1);
+                        break;
+                    case 2018:
+                        soundPool.stop(soundStreamId);
+                        break;
+                    case 2004:
+                        Object[] notice = (Object[]) msg.obj;
+                        showNotification((String) notice[0], (String) notice[1], (Long) notice[2], (Boolean) notice[3]);
+                        break;
+                    case 2017:
+                        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+                        break;
                     case 200341:
-                        Toast.makeText(MainX5Activity.this, ToastMessages.NOTICE, Toast.LENGTH_LONG)
+                        Toast.makeText(MainX5Activity.this, ToastMessages.STATUS_HINT, Toast.LENGTH_LONG)
                                 .show();
                         break;
                 }
@@ -283,6 +310,17 @@ public class MainX5Activity extends AppCompatActivity {
     }
 
 
+
+    private void showNotification(String title, String text, long id, boolean alert) {
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.notify((int) id, new NotificationCompat.Builder(this, Notifiservice.channel(this))
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setDefaults(alert ? Notification.DEFAULT_ALL : 0)
+                .setAutoCancel(true)
+                .build());
+    }
 
     private void restartApp() {
         Intent intent = new Intent(this, StartActivity.class);
@@ -301,7 +339,7 @@ public class MainX5Activity extends AppCompatActivity {
             }
             lastNetworkToastTime = currentTime;
             if (showToast) {
-                Toast.makeText(this, DialogStrings.NETWORK_ERROR, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, DialogStrings.NETWORK_UNAVAILABLE, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -312,6 +350,8 @@ public class MainX5Activity extends AppCompatActivity {
         clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         printer = new BtPrinter(this);
         printer.init();
+        soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+        soundId = soundPool.load(this, R.raw.alert, 1);
 
         loadingDialog = new Dialog(this, R.style.loading_dialog);
         loadingDialog.setContentView(R.layout.mydialog);
@@ -520,7 +560,7 @@ public class MainX5Activity extends AppCompatActivity {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                 AlertDialog.Builder b = new AlertDialog.Builder(view.getContext(), AlertDialog.THEME_HOLO_LIGHT);
-                b.setTitle(DialogStrings.TITLE)
+                b.setTitle(DialogStrings.ALERT_TITLE)
                         .setMessage(message)
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -546,7 +586,7 @@ public class MainX5Activity extends AppCompatActivity {
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
                 AlertDialog.Builder b = new AlertDialog.Builder(view.getContext(), AlertDialog.THEME_HOLO_LIGHT);
-                b.setTitle(DialogStrings.TITLE)
+                b.setTitle(DialogStrings.ALERT_TITLE)
                         .setMessage(message)
                         .setPositiveButton(
                                 "确定",
@@ -732,14 +772,13 @@ public class MainX5Activity extends AppCompatActivity {
             connectivityReceiver = new ConnectivityReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            LocalBroadcastManager.getInstance(this)
-                    .registerReceiver(connectivityReceiver, intentFilter);
+            registerReceiver(connectivityReceiver, intentFilter);
         }
     }
 
     private void unregisterNetworkReceiver() {
         if (connectivityReceiver != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(connectivityReceiver);
+            unregisterReceiver(connectivityReceiver);
             connectivityReceiver = null;
         }
     }
@@ -851,7 +890,7 @@ public class MainX5Activity extends AppCompatActivity {
         stopService(new Intent(this, Notifiservice.class));
         unregisterNetworkReceiver();
         handler = null;
-        printer.destroy();
+        printer.release();
         releaseWakeLock();
         releaseWifiLock();
     }
@@ -930,6 +969,7 @@ public class MainX5Activity extends AppCompatActivity {
         public void sendNotify(String title, String message, String tag, long id, boolean vibrate) {
             Message mes = Message.obtain();
             mes.what = 2004;
+            mes.obj = new Object[]{title, message, id, vibrate};
             handler.sendMessage(mes);
         }
 
@@ -1052,14 +1092,14 @@ public class MainX5Activity extends AppCompatActivity {
                 final String title,
                 final String describe,
                 final int scene) {
-            g_2.a(MainX5Activity.this)
-                    .a(imageUrl)
-                    .d()
-                    .a(
-                            new c<Bitmap>() {
+            Glide.with(MainX5Activity.this)
+                    .load(imageUrl)
+                    .asBitmap()
+                    .into(
+                            new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void a(
-                                        Bitmap resource, com.bumptech.glide.g.a.c<? super Bitmap> transition) {
+                                public void onResourceReady(
+                                        Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
                                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                     resource.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                                     int options = 80;

@@ -1,0 +1,19 @@
+// Stand-in for the okhttputils HTTP helper (com.zhy:okhttputils, not served by any registry): only the members this app calls.
+package com.zhy.http.okhttp.builder;
+
+import com.zhy.http.okhttp.request.RequestCall;
+
+/** Builds a GET request. */
+public class GetBuilder {
+
+    private String url;
+
+    public GetBuilder url(String url) {
+        this.url = url;
+        return this;
+    }
+
+    public RequestCall build() {
+        return new RequestCall(url);
+    }
+}
