@@ -19,11 +19,11 @@ for aar in "$target"/aars/*.aar; do
     fi
     if [ -f "$dir/classes.jar" ]; then
         case "$name" in
-            monitor*|espresso*) unzip -q -o "$dir/classes.jar" -d "$target/test-classes" -x 'META-INF/*' ;;
+            androidx.test.*) unzip -q -o "$dir/classes.jar" -d "$target/test-classes" -x 'META-INF/*' ;;
             *) unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*' ;;
         esac
     fi
-    case "$name" in monitor*|espresso*) continue ;; esac
+    case "$name" in androidx.test.*) continue ;; esac
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

@@ -20,7 +20,7 @@ public class WxApiHelper {
     }
 
     static IWXAPI api(Context context) {
-        return WXAPIFactory.createWXAPI(context.getApplicationContext(), APP_ID, true);
+        return WXAPIFactory.createWXAPI(context.getApplicationContext(), APP_ID, false);
     }
 
     public void login() {
