@@ -11,7 +11,7 @@ public final class JVerificationInterface {
 
     /** Login failed: no token was obtained. */
     public static final int CODE_LOGIN_FAILED = 6001;
-    public static final String MESSAGE_CARRIER_UNREACHABLE = "The carrier's one-tap login service cannot be reached";
+    public static final String MESSAGE_CARRIER_UNREACHABLE = "The carrier one-tap login service cannot be reached";
 
     private static final String TAG = "JVerification";
 

@@ -5,8 +5,6 @@ import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -31,7 +29,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
@@ -294,10 +291,10 @@ public class MainX5Activity extends AppCompatActivity {
                         break;
                     case 2004:
                         Object[] notice = (Object[]) msg.obj;
-                        showNotification((String) notice[0], (String) notice[1], (Long) notice[2], (Boolean) notice[3]);
+                        Notifiservice.show(MainX5Activity.this, (String) notice[0], (String) notice[1], (Long) notice[2], (Boolean) notice[3]);
                         break;
                     case 2017:
-                        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+                        Notifiservice.cancelAll(MainX5Activity.this);
                         break;
                     case 200341:
                         Toast.makeText(MainX5Activity.this, ToastMessages.STATUS_HINT, Toast.LENGTH_LONG)
@@ -310,17 +307,6 @@ public class MainX5Activity extends AppCompatActivity {
     }
 
 
-
-    private void showNotification(String title, String text, long id, boolean alert) {
-        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify((int) id, new NotificationCompat.Builder(this, Notifiservice.channel(this))
-                .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle(title)
-                .setContentText(text)
-                .setDefaults(alert ? Notification.DEFAULT_ALL : 0)
-                .setAutoCancel(true)
-                .build());
-    }
 
     private void restartApp() {
         Intent intent = new Intent(this, StartActivity.class);
@@ -1068,8 +1054,8 @@ public class MainX5Activity extends AppCompatActivity {
                 public void run() {
                     try {
 
-                        PrefsUtil.putString("status_bar_color", color);
                         StatusBarUtil.setColor(MainX5Activity.this, Color.parseColor(color), 0);
+                        PrefsUtil.putString("status_bar_color", color);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1115,7 +1101,7 @@ public class MainX5Activity extends AppCompatActivity {
                                     WXMediaMessage msg = new WXMediaMessage(webpage);
                                     msg.title = title;
                                     msg.description = describe;
-                                    msg.setThumbImage(bm);
+                                    msg.thumbData = baos.toByteArray();
                                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                                     req.transaction = "wxShare";
                                     req.message = msg;

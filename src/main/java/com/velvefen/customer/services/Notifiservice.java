@@ -1,5 +1,6 @@
 package com.velvefen.customer.services;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -16,8 +17,8 @@ public class Notifiservice extends Service {
     private static final String CHANNEL_ID = "customer";
     private static final int NOTIFICATION_ID = 1;
 
-    // The app's notification channel (created on Android 8 and later), for every notification it shows.
-    public static String channel(Context context) {
+    // The app's notification channel (created on Android 8 and later).
+    private static String channel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -25,6 +26,24 @@ public class Notifiservice extends Service {
                     context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
         return CHANNEL_ID;
+    }
+
+    // Shows a notification of the page's, with sound and vibration when alert is set.
+    public static void show(Context context, String title, String text, long id, boolean alert) {
+        NotificationManager manager =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.notify((int) id, new NotificationCompat.Builder(context, channel(context))
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setDefaults(alert ? Notification.DEFAULT_ALL : 0)
+                .setAutoCancel(true)
+                .build());
+    }
+
+    // Removes the page's notifications; the foreground one stays.
+    public static void cancelAll(Context context) {
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
     }
 
     @Override

@@ -1,0 +1,48 @@
+package com.velvefen.customer;
+
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+
+import com.velvefen.customer.activities.MainX5Activity;
+import com.yanzhenjie.permission.PermissionActivity;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+// Job 27: a refused start-up permission offers the app's settings page.
+public class AppSettingsTest extends ScreenTest {
+    public AppSettingsTest(Class<? extends Activity> screen) {
+        super(screen);
+    }
+
+    @Test
+    public void refusedLocationOpensAppSettings() {
+        // Only the X5 screen acts on a refusal; MainNoX5Activity asks with no denied action.
+        Assume.assumeTrue(screen == MainX5Activity.class);
+        shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        start();
+        Intent ask = nextStarted();
+        assertEquals(PermissionActivity.class.getName(), ask.getComponent().getClassName());
+        int no = PackageManager.PERMISSION_DENIED;
+        Robolectric.buildActivity(PermissionActivity.class, ask).setup().get().onRequestPermissionsResult(1,
+                new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION}, new int[]{no, no});
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = nextStarted();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.velvefen.customer", settings.getDataString());
+    }
+}

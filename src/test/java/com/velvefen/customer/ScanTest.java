@@ -1,0 +1,42 @@
+package com.velvefen.customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+
+import com.king.zxing.CaptureActivity;
+import com.yanzhenjie.permission.PermissionActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+// Job 18: the page's QR scan opens the scanner and gets its result back URL-encoded.
+public class ScanTest extends ScreenTest {
+    public ScanTest(Class<? extends Activity> screen) {
+        super(screen);
+    }
+
+    @Test
+    public void theScanComesBackToThePage() throws Exception {
+        start();
+        bridge("TwodimensionalCodeScan", "cb1");
+        IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
+        assertEquals(200, scan.requestCode);
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "a b&c"));
+        assertEquals("javascript:appback.setCodeScanValue('a+b%26c','cb1')", lastUrl());
+    }
+
+    @Test
+    public void withoutTheCameraTheScannerStaysShut() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        start();
+        bridge("TwodimensionalCodeScan", "cb1");
+        assertEquals(PermissionActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(nextStarted());
+    }
+}
