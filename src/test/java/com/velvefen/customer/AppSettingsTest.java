@@ -15,21 +15,28 @@ import android.provider.Settings;
 import com.velvefen.customer.activities.MainX5Activity;
 import com.yanzhenjie.permission.PermissionActivity;
 
-import org.junit.Assume;
 import org.junit.Test;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Collections;
+import java.util.List;
+
 // Job 27: a refused start-up permission offers the app's settings page.
 public class AppSettingsTest extends ScreenTest {
+    // Only the X5 screen acts on a refused start-up permission.
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Collections.singletonList(new Object[]{MainX5Activity.class});
+    }
+
     public AppSettingsTest(Class<? extends Activity> screen) {
         super(screen);
     }
 
     @Test
     public void refusedLocationOpensAppSettings() {
-        // Only the X5 screen acts on a refusal; MainNoX5Activity asks with no denied action.
-        Assume.assumeTrue(screen == MainX5Activity.class);
         shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         start();
         Intent ask = nextStarted();
