@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -84,7 +83,6 @@ import com.yanzhenjie.permission.e.e;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.FileCallBack;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -1090,8 +1088,6 @@ public class MainNoX5Activity extends AppCompatActivity {
                                 options -= 10;
                             }
                             byte[] compressedImgByte = outputStream.toByteArray();
-                            Bitmap thumb = BitmapFactory.decodeStream(
-                                    new ByteArrayInputStream(compressedImgByte), null, null);
                             WXWebpageObject webpage = new WXWebpageObject();
                             webpage.webpageUrl = url;
                             WXMediaMessage msg = new WXMediaMessage(webpage);
@@ -1104,9 +1100,6 @@ public class MainNoX5Activity extends AppCompatActivity {
                             req.scene = share2FriendCircle;
 
                             wxApi.sendReq(req);
-                            if (thumb != null && !thumb.isRecycled()) {
-                                thumb.recycle();
-                            }
                         }
                     });
         }

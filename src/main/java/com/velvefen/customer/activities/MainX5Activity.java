@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -84,7 +83,6 @@ import com.yanzhenjie.permission.e.e;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.FileCallBack;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -1094,8 +1092,6 @@ public class MainX5Activity extends AppCompatActivity {
                                         resource.compress(Bitmap.CompressFormat.JPEG, options, baos);
                                         options -= 10;
                                     }
-                                    ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
-                                    Bitmap bm = BitmapFactory.decodeStream(isBm, null, null);
                                     WXWebpageObject webpage = new WXWebpageObject();
                                     webpage.webpageUrl = svcurl;
                                     WXMediaMessage msg = new WXMediaMessage(webpage);
@@ -1107,9 +1103,6 @@ public class MainX5Activity extends AppCompatActivity {
                                     req.message = msg;
                                     req.scene = scene;
                                     wxApi.sendReq(req);
-                                    if (bm != null && !bm.isRecycled()) {
-                                        bm.recycle();
-                                    }
                                 }
                             });
         }
