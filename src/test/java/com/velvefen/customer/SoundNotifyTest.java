@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.media.SoundPool;
 
 import com.velvefen.customer.activities.MainX5Activity;
+import com.velvefen.customer.services.Notifiservice;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -58,19 +61,32 @@ public class SoundNotifyTest extends ScreenTest {
     }
 
     @Test
-    public void showsTheNotificationAndCancelsIt() throws Exception {
+    public void showsTheNotificationOnTheChannelOfItsFlagAndCancelsIt() throws Exception {
         start();
         // The two screens take title, text and tag in different orders.
         if (screen == MainX5Activity.class) {
-            bridge("sendNotify", "Order", "New order 12", "tag", 7L, false);
+            bridge("sendNotify", "Order", "New order 12", "tag", 7L, true);
+            bridge("sendNotify", "Order", "New order 13", "tag", 8L, false);
         } else {
-            bridge("sendNotify", "Order", "tag", "New order 12", 7L, false);
+            bridge("sendNotify", "Order", "tag", "New order 12", 7L, true);
+            bridge("sendNotify", "Order", "tag", "New order 13", 8L, false);
         }
         ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));
         Notification n = nm.getNotification(7);
         assertEquals("Order", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("New order 12", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, importance(n));
+        assertEquals(NotificationManager.IMPORTANCE_LOW, importance(nm.getNotification(8)));
+        // The foreground notification of the service the screen starts is silent.
+        Service service = Robolectric.buildService(Notifiservice.class,
+                shadowOf(app).getNextStartedService()).create().get();
+        assertEquals(NotificationManager.IMPORTANCE_LOW,
+                importance(shadowOf(service).getLastForegroundNotification()));
         bridge("cancelNotify");
         assertNull(nm.getNotification(7));
+    }
+
+    private int importance(Notification n) {
+        return app.getSystemService(NotificationManager.class).getNotificationChannel(n.getChannelId()).getImportance();
     }
 }
