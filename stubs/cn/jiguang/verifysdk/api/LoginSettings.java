@@ -19,16 +19,4 @@ public class LoginSettings {
     public void setAuthPageEventListener(AuthPageEventListener listener) {
         this.authPageEventListener = listener;
     }
-
-    boolean isAutoFinish() {
-        return autoFinish;
-    }
-
-    int getTimeout() {
-        return timeout;
-    }
-
-    AuthPageEventListener getAuthPageEventListener() {
-        return authPageEventListener;
-    }
 }

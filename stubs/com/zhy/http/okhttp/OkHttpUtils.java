@@ -11,8 +11,8 @@ import okhttp3.OkHttpClient;
 /** Entry point: {@code OkHttpUtils.get().url(u).build().execute(callback)}. */
 public final class OkHttpUtils {
 
-    private static OkHttpClient client;
-    private static Handler mainHandler;
+    private static final OkHttpClient client = new OkHttpClient();
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private OkHttpUtils() {
     }
@@ -22,20 +22,12 @@ public final class OkHttpUtils {
     }
 
     /** The one client all requests share. */
-    public static synchronized OkHttpClient getOkHttpClient() {
-        if (client == null) {
-            client = new OkHttpClient();
-        }
+    public static OkHttpClient getOkHttpClient() {
         return client;
     }
 
     /** Runs the task on the main thread. */
     public static void runOnMain(Runnable task) {
-        synchronized (OkHttpUtils.class) {
-            if (mainHandler == null) {
-                mainHandler = new Handler(Looper.getMainLooper());
-            }
-        }
         mainHandler.post(task);
     }
 }

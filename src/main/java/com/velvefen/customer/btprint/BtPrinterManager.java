@@ -30,7 +30,7 @@ public class BtPrinterManager {
     }
 
     // Connects to the device, closing any earlier connection. Blocks: call it off the UI thread.
-    static BtPrinterManager connect(BluetoothDevice device) throws IOException {
+    static void connect(BluetoothDevice device) throws IOException {
         close();
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
         try {
@@ -41,7 +41,6 @@ public class BtPrinterManager {
         }
         synchronized (BtPrinterManager.class) {
             instance = new BtPrinterManager(device, socket);
-            return instance;
         }
     }
 
