@@ -1,17 +1,20 @@
 package com.velvefen.customer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 17, 19 and 25: the bridge's copy, browser and app facts.
+// Jobs 17, 19 and 25: the bridge's copy, browser and app facts; and that pages of other hosts get no bridge.
 public class BridgeTest extends ScreenTest {
     public BridgeTest(Class<? extends Activity> screen) {
         super(screen);
@@ -44,5 +47,17 @@ public class BridgeTest extends ScreenTest {
         assertEquals(false, bridge("isBGRun"));
         bridge("showToast", "你好");
         assertEquals("你好", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pagesOfOtherHostsGetNoAnswer() throws Exception {
+        start();
+        WebViewClient client = shadowOf(web()).getWebViewClient();
+        client.onPageStarted(web(), "https://example.com/", null);
+        bridge("putInStorage", "token", "stolen");
+        assertEquals("", bridge("oemCode"));
+        client.onPageStarted(web(), app.getString(R.string.url_index_http), null);
+        assertEquals(app.getString(R.string.oem), bridge("oemCode"));
+        assertNotEquals("stolen", bridge("getFromStorage", "token"));
     }
 }

@@ -139,5 +139,8 @@ public class WebClientTest extends ScreenTest {
         chrome().onGeolocationPermissionsShowPrompt("https://localhost",
                 (origin, allow, retain) -> granted[0] = allow);
         assertTrue(granted[0]);
+        chrome().onGeolocationPermissionsShowPrompt("https://example.com",
+                (origin, allow, retain) -> granted[0] = allow);
+        assertFalse(granted[0]);
     }
 }

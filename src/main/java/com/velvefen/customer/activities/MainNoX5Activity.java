@@ -124,6 +124,8 @@ public class MainNoX5Activity extends AppCompatActivity {
     private boolean isOnPageFinished = false;
     private String adUrl = "";
     private int adUrlType = 0;
+    // The page in the main web view, whose host decides whether the bridge answers it.
+    private volatile String pageUrl;
     boolean mIsPayFinish = true;
     private String scanCallbackId = "";
 
@@ -502,6 +504,7 @@ public class MainNoX5Activity extends AppCompatActivity {
         mainWebView.setHorizontalScrollBarEnabled(false);
         mainWebView.addJavascriptInterface(new JsBridge(this), "lingdian");
 
+        pageUrl = adUrlType == 1 ? adUrl : getString(R.string.url_index);
         if (adUrlType == 1) {
             mainWebView.loadUrl(adUrl);
         } else {
@@ -587,7 +590,7 @@ public class MainNoX5Activity extends AppCompatActivity {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin,
                                                            GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, AppUtil.isOwnPage(origin), false);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
 
@@ -606,6 +609,7 @@ public class MainNoX5Activity extends AppCompatActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                pageUrl = url;
                 handler.sendEmptyMessage(99);
             }
 
@@ -895,6 +899,7 @@ public class MainNoX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void weixinPay(String url) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             mIsPayFinish = true;
             AppUtil.logLong("weixinPay", url);
             runOnUiThread(new Runnable() {
@@ -907,18 +912,21 @@ public class MainNoX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void weiXinLogin() {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             AppUtil.logLong("weiXinLogin", "weiXinLogin");
             wxLoginHelper.login();
         }
 
         @JavascriptInterface
         public boolean isWeiXinAppInstalled() {
+            if (!AppUtil.isOwnPage(pageUrl)) return false;
             AppUtil.logLong("isWeiXinAppInstalled", "isWeiXinAppInstalled");
             return wxLoginHelper.isWxAppInstalled();
         }
 
         @JavascriptInterface
         public String currentConnectedBTPrinter() {
+            if (!AppUtil.isOwnPage(pageUrl)) return "";
             String name = "";
             if (BtPrinterManager.isConnected()) {
                 BtPrinterManager manager = BtPrinterManager.getInstance();
@@ -931,6 +939,7 @@ public class MainNoX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void showToast(String text) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             Toast.makeText(context, text, 0).show();
         }
 
@@ -941,6 +950,7 @@ public class MainNoX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void playSound(String fileUri, int interval) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             Message msg = Message.obtain();
             msg.what = 2007;
             if (interval <= 0) {
@@ -954,11 +964,13 @@ public class MainNoX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void stopSound() {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             handler.sendEmptyMessage(2018);
         }
 
         @JavascriptInterface
         public void sendNotify(String title, String tag, String content, long value, boolean sound) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             Message msg = Message.obtain();
             msg.what = 2004;
             msg.obj = new Object[]{title, content, value, sound};
@@ -967,17 +979,20 @@ public class MainNoX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void cancelNotify() {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             handler.sendEmptyMessage(2017);
         }
 
         @JavascriptInterface
         public boolean isBGRun() {
+            if (!AppUtil.isOwnPage(pageUrl)) return false;
             return isAppInForeground();
         }
 
         @JavascriptInterface
         public void printText(String content, final String printContent) {
-            Log.e("dayincontent", content);
+            if (!AppUtil.isOwnPage(pageUrl)) return;
+            Log.e("dayincontent", String.valueOf(content));
             if (content != null) {
                 runOnUiThread(new Runnable() {
 
@@ -992,6 +1007,7 @@ public class MainNoX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void startBa() {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             runOnUiThread(new Runnable() {
 
                 @Override
@@ -1003,12 +1019,14 @@ public class MainNoX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public String oemCode() {
+            if (!AppUtil.isOwnPage(pageUrl)) return "";
             String oem = MyApplication.getInstance().getString(R.string.oem);
             return oem;
         }
 
         @JavascriptInterface
         public void cutText(String text) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             clipboardManager.setText(text);
             if (clipboardManager.hasText()) {
                 Toast.makeText(context, "复制成功", Toast.LENGTH_LONG).show();
@@ -1017,6 +1035,7 @@ public class MainNoX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void TwodimensionalCodeScan(final String callBack) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
 
             b_2.a(MainNoX5Activity.this).a().a(e.a.b).a(list -> onScanPermissionResult(callBack, list)).a_();
 
@@ -1029,6 +1048,7 @@ public class MainNoX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void tuneUpBrowser(String url) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             if (url != null) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent("android.intent.action.VIEW", uri);
@@ -1038,6 +1058,7 @@ public class MainNoX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void imageDownload(final String imgUrl) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             Log.d("MainNoX5Activity", imgUrl);
             b_2.a(MainNoX5Activity.this).a().a(e.a.i).a(list -> onImagePermissionResult(imgUrl, list)).a_();
 
@@ -1048,6 +1069,7 @@ public class MainNoX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void setStatusBarColor(final String statusBarColor) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1065,6 +1087,7 @@ public class MainNoX5Activity extends AppCompatActivity {
         @JavascriptInterface
         public void shareToWX(final String url, final String title, final String content,
                               final String imgUrl, final int share2FriendCircle) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             Log.d("shareToWX", url + "\t" + title + "\t" + content + "\t" + imgUrl + "\t" + share2FriendCircle);
             runOnUiThread(() -> shareWebpageToWx(imgUrl, url, title, content, share2FriendCircle));
         }
@@ -1081,8 +1104,8 @@ public class MainNoX5Activity extends AppCompatActivity {
                             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                             int options = 80;
-                            // lower the JPEG quality until the thumbnail is at most 32 KB
-                            while (outputStream.toByteArray().length / 1024 > 32) {
+                            // lower the JPEG quality until the thumbnail is at most 32 KB, or the quality is down to 0
+                            while (outputStream.toByteArray().length / 1024 > 32 && options >= 0) {
                                 outputStream.reset();
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, options, outputStream);
                                 options -= 10;
@@ -1106,6 +1129,7 @@ public class MainNoX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void goToMiniProgram(String miniProgramID, String path, int type) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
             req.userName = miniProgramID;
             req.path = path;
@@ -1115,6 +1139,7 @@ public class MainNoX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void setAdParam(final String adImgUrl, int adTime, final int adUrlType, final String adUrl) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             AppUtil.logLong("setAdParam", adImgUrl + "\n" + adTime + "\n" + adUrlType + "\n" + adUrl);
             PrefsUtil.putString("adUrl", adUrl);
             PrefsUtil.putInt("adTime", adTime);
@@ -1137,6 +1162,7 @@ public class MainNoX5Activity extends AppCompatActivity {
                         @Override
                         public void onError(Call call, Exception e, int id) {
                             AppUtil.logLong("onError", e.toString());
+                            PrefsUtil.putString("adImgUrl", "");
                         }
 
                         public void saveAdImage(File response, int id) {
@@ -1148,22 +1174,26 @@ public class MainNoX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void setGps() {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivityForResult(intent, 0);
         }
 
         @JavascriptInterface
         public String getFromStorage(String key) {
+            if (!AppUtil.isOwnPage(pageUrl)) return "";
             return PrefsUtil.getString(key);
         }
 
         @JavascriptInterface
         public void putInStorage(String key, String value) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             PrefsUtil.putString(key, value);
         }
 
         @JavascriptInterface
         public void checkVerifyEnable() {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             MainNoX5Activity activity = MainNoX5Activity.this;
             activity.runOnUiThread(() -> runCheckVerifyEnable(activity));
         }
@@ -1174,6 +1204,7 @@ public class MainNoX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void localMobilePhoneNumberLogin() {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             MainNoX5Activity activity = MainNoX5Activity.this;
             activity.runOnUiThread(() -> runLocalNumberLogin(activity));
         }

@@ -122,6 +122,8 @@ public class MainX5Activity extends AppCompatActivity {
     private boolean pageLoadFailed = false;
     private String adUrl = "";
     private int adUrlType = 0;
+    // The page in the main web view, whose host decides whether the bridge answers it.
+    private volatile String pageUrl;
     boolean payRedirectPending = true;
     private String scanCallbackId = "";
 
@@ -497,6 +499,7 @@ public class MainX5Activity extends AppCompatActivity {
         mainWebView.setVerticalScrollBarEnabled(false);
         mainWebView.setHorizontalScrollBarEnabled(false);
         mainWebView.addJavascriptInterface(new JsBridge(this), "lingdian");
+        pageUrl = adUrlType == 1 ? adUrl : getString(R.string.url_index);
         if (adUrlType == 1) {
             mainWebView.loadUrl(adUrl);
         } else {
@@ -612,8 +615,11 @@ public class MainX5Activity extends AppCompatActivity {
             @Override
             public void onGeolocationPermissionsShowPrompt(
                     String origin, GeolocationPermissionsCallback callback) {
-                callback.invoke(origin, true, false);
-                super.onGeolocationPermissionsShowPrompt(origin, callback);
+                callback.invoke(origin, AppUtil.isOwnPage(origin), false);
+                // X5's own answer grants and keeps the permission: only the web app's pages get it
+                if (AppUtil.isOwnPage(origin)) {
+                    super.onGeolocationPermissionsShowPrompt(origin, callback);
+                }
             }
         });
 
@@ -630,6 +636,7 @@ public class MainX5Activity extends AppCompatActivity {
                     @Override
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
                         super.onPageStarted(view, url, favicon);
+                        pageUrl = url;
                         handler.sendEmptyMessage(99);
                     }
 
@@ -887,6 +894,7 @@ public class MainX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void weixinPay(final String url) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             payRedirectPending = true;
             AppUtil.logLong("weixinPay", url);
             MainX5Activity.this.runOnUiThread(
@@ -899,18 +907,21 @@ public class MainX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void weiXinLogin() {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             AppUtil.logLong("weiXinLogin", "weiXinLogin");
             wxHelper.login();
         }
 
         @JavascriptInterface
         public boolean isWeiXinAppInstalled() {
+            if (!AppUtil.isOwnPage(pageUrl)) return false;
             AppUtil.logLong("isWeiXinAppInstalled", "isWeiXinAppInstalled");
             return wxHelper.isWxAppInstalled();
         }
 
         @JavascriptInterface
         public String currentConnectedBTPrinter() {
+            if (!AppUtil.isOwnPage(pageUrl)) return "";
             String printer = "";
             if (BtPrinterManager.isConnected()) {
                 BtPrinterManager b = BtPrinterManager.getInstance();
@@ -923,6 +934,7 @@ public class MainX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void showToast(String s) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
         }
 
@@ -933,6 +945,7 @@ public class MainX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void playSound(final String data, int count) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             Message m = Message.obtain();
             m.what = 2007;
             if(count <= 0) {
@@ -946,11 +959,13 @@ public class MainX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void stopSound() {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             handler.sendEmptyMessage(2018);
         }
 
         @JavascriptInterface
         public void sendNotify(String title, String message, String tag, long id, boolean vibrate) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             Message mes = Message.obtain();
             mes.what = 2004;
             mes.obj = new Object[]{title, message, id, vibrate};
@@ -959,17 +974,20 @@ public class MainX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void cancelNotify() {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             handler.sendEmptyMessage(2017);
         }
 
         @JavascriptInterface
         public boolean isBGRun() {
+            if (!AppUtil.isOwnPage(pageUrl)) return false;
             return isAppInForeground();
         }
 
         @JavascriptInterface
         public void printText(final String text, final String content) {
-            Log.e("dayincontent", text);
+            if (!AppUtil.isOwnPage(pageUrl)) return;
+            Log.e("dayincontent", String.valueOf(text));
             if (text != null) {
                 MainX5Activity.this.runOnUiThread(
                         new Runnable() {
@@ -985,6 +1003,7 @@ public class MainX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void startBa() {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             MainX5Activity.this.runOnUiThread(
                     new Runnable() {
                         @Override
@@ -997,11 +1016,13 @@ public class MainX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public String oemCode() {
+            if (!AppUtil.isOwnPage(pageUrl)) return "";
             return MyApplication.getInstance().getString(R.string.oem);
         }
 
         @JavascriptInterface
         public void cutText(String text) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             final String content = text;
             clipboardManager.setText(content);
             if (clipboardManager.hasText() == true) {
@@ -1011,6 +1032,7 @@ public class MainX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void TwodimensionalCodeScan(String callbackId) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             b_2.a(MainX5Activity.this).a().a(e.a.b)
                     .a(permissions -> startScanner(callbackId, permissions))
                     .a_();
@@ -1024,6 +1046,7 @@ public class MainX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void tuneUpBrowser(String url) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             if (url != null) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -1033,6 +1056,7 @@ public class MainX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void imageDownload(final String url) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             Log.d("MainX5Activity", url);
             b_2.a(MainX5Activity.this)
                     .a()
@@ -1047,6 +1071,7 @@ public class MainX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void setStatusBarColor(final String color) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1063,6 +1088,7 @@ public class MainX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void shareToWX(final String svcurl, final String title, final String describe, final String imageUrl, final int scene) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             Log.d("shareToWX", svcurl + "\t" + title + "\t" + describe + "\t" + imageUrl + "\t"
                     + String.valueOf(scene));
             MainX5Activity.this.runOnUiThread(() ->
@@ -1087,7 +1113,7 @@ public class MainX5Activity extends AppCompatActivity {
                                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                     resource.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                                     int options = 80;
-                                    while (baos.toByteArray().length / 1024 > 32) {
+                                    while (baos.toByteArray().length / 1024 > 32 && options >= 0) {
                                         baos.reset();
                                         resource.compress(Bitmap.CompressFormat.JPEG, options, baos);
                                         options -= 10;
@@ -1109,6 +1135,7 @@ public class MainX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void goToMiniProgram(String userName, String path, int miniprogramType) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
             req.userName = userName;
             req.path = path;
@@ -1118,6 +1145,7 @@ public class MainX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void setAdParam(final String imgUrl, final int time, final int urlType, final String url) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             AppUtil.logLong("setAdParam", imgUrl + "\n" + time + "\n" + urlType + "\n" + url);
             PrefsUtil.putString("adUrl", url);
             PrefsUtil.putInt("adTime", time);
@@ -1137,7 +1165,9 @@ public class MainX5Activity extends AppCompatActivity {
                             new FileCallBack(
                                     MainX5Activity.this.getFilesDir().toString(), "ad.jpg") {
                                 @Override
-                                public void onError(Call call, Exception e, int id) {}
+                                public void onError(Call call, Exception e, int id) {
+                                    PrefsUtil.putString("adImgUrl", "");
+                                }
 
                                 @Override
                                 public void onResponse(File response, int id) {
@@ -1148,12 +1178,14 @@ public class MainX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void setGps() {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivityForResult(intent, 0);
         }
 
         @JavascriptInterface
         public String getFromStorage(String key) {
+            if (!AppUtil.isOwnPage(pageUrl)) return "";
 
             String value = PrefsUtil.getString(key);
 
@@ -1162,6 +1194,7 @@ public class MainX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void putInStorage(String key, String value) {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
 
             PrefsUtil.putString(key, value);
 
@@ -1173,6 +1206,7 @@ public class MainX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void checkVerifyEnable() {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
             MainX5Activity that = MainX5Activity.this;
             runOnUiThread(() -> checkVerifyEnableOnUi(that));
         }
@@ -1183,6 +1217,7 @@ public class MainX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void localMobilePhoneNumberLogin() {
+            if (!AppUtil.isOwnPage(pageUrl)) return;
 
             runOnUiThread(() -> localLoginOnUi());
         }

@@ -1,6 +1,10 @@
 package com.velvefen.customer.util;
 
+import android.net.Uri;
 import android.util.Log;
+
+import com.velvefen.customer.R;
+import com.velvefen.customer.app.MyApplication;
 
 import com.velvefen.customer.model.LogEvent;
 
@@ -28,6 +32,12 @@ public class AppUtil {
         } catch (Exception e) {
             Log.e(TAG, "log not saved", e);
         }
+    }
+
+    // Whether a page or origin is on the web app's own host, that of url_index: only its pages get the bridge and the location.
+    public static boolean isOwnPage(String url) {
+        String host = Uri.parse(MyApplication.getInstance().getString(R.string.url_index)).getHost();
+        return url != null && host != null && host.equalsIgnoreCase(Uri.parse(url).getHost());
     }
 
     public static void logDebug(String msg) {
