@@ -111,27 +111,27 @@ public class WeChatTest extends ScreenTest {
             x.close();
         });
         server.start();
-        start();
-        // A 1000-pixel image stays above 32 KB even at quality 0, and goes at that quality.
-        for (int n : new int[]{300, 1000}) {
-            Bitmap noise = Bitmap.createBitmap(n, n, Bitmap.Config.ARGB_8888);
-            Random random = new Random(1);
-            for (int x = 0; x < n; x++) for (int y = 0; y < n; y++) noise.setPixel(x, y, random.nextInt() | 0xFF000000);
-            png.reset();
-            noise.compress(Bitmap.CompressFormat.PNG, 100, png);
-            try {
+        try {
+            start();
+            // A 1000-pixel image stays above 32 KB even at quality 0, and goes at that quality.
+            for (int n : new int[]{300, 1000}) {
+                Bitmap noise = Bitmap.createBitmap(n, n, Bitmap.Config.ARGB_8888);
+                Random random = new Random(1);
+                for (int x = 0; x < n; x++) for (int y = 0; y < n; y++) noise.setPixel(x, y, random.nextInt() | 0xFF000000);
+                png.reset();
+                noise.compress(Bitmap.CompressFormat.PNG, 100, png);
                 bridge("shareToWX", "https://localhost/p", "Title", "Desc",
                         "http://127.0.0.1:" + server.getAddress().getPort() + "/i.png?" + n, 1);
                 await(() -> shadowOf(app).peekNextStartedActivity() != null);
-            } finally {
-                if (n == 1000) server.stop(0);
+                SendMessageToWX.Req req = new SendMessageToWX.Req(sentToWeChat());
+                assertEquals(1, req.scene);
+                assertEquals("Title", req.message.title);
+                assertEquals("Desc", req.message.description);
+                assertEquals("https://localhost/p", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+                assertTrue(req.message.thumbData.length + " bytes", req.message.thumbData.length <= (n == 300 ? 32 : 64) * 1024);
             }
-            SendMessageToWX.Req req = new SendMessageToWX.Req(sentToWeChat());
-            assertEquals(1, req.scene);
-            assertEquals("Title", req.message.title);
-            assertEquals("Desc", req.message.description);
-            assertEquals("https://localhost/p", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
-            assertTrue(req.message.thumbData.length + " bytes", req.message.thumbData.length <= (n == 300 ? 32 : 64) * 1024);
+        } finally {
+            server.stop(0);
         }
     }
 

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.velvefen.customer.R;
 import com.velvefen.customer.app.MyApplication;
-
 import com.velvefen.customer.model.LogEvent;
 
 import java.text.SimpleDateFormat;
