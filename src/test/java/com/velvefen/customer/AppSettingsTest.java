@@ -13,7 +13,7 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import com.velvefen.customer.activities.MainX5Activity;
-import com.yanzhenjie.permission.PermissionActivity;
+import com.yanzhenjie.permission.bridge.BridgeActivity;
 
 import org.junit.Test;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -36,15 +36,14 @@ public class AppSettingsTest extends ScreenTest {
     }
 
     @Test
-    public void refusedLocationOpensAppSettings() {
+    public void refusedLocationOpensAppSettings() throws Exception {
         shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         start();
-        Intent ask = nextStarted();
-        assertEquals(PermissionActivity.class.getName(), ask.getComponent().getClassName());
+        Intent ask = askedFor();
         int no = PackageManager.PERMISSION_DENIED;
-        Robolectric.buildActivity(PermissionActivity.class, ask).setup().get().onRequestPermissionsResult(1,
+        Robolectric.buildActivity(BridgeActivity.class, ask).setup().get().onRequestPermissionsResult(2,
                 new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION}, new int[]{no, no});
-        idle();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

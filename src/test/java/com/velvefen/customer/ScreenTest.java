@@ -1,5 +1,6 @@
 package com.velvefen.customer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +13,7 @@ import android.webkit.WebView;
 
 import com.velvefen.customer.activities.MainNoX5Activity;
 import com.velvefen.customer.activities.MainX5Activity;
+import com.yanzhenjie.permission.bridge.BridgeActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -94,6 +96,14 @@ public abstract class ScreenTest {
 
     protected Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    // The permission screen that AndPermission's own thread opens.
+    protected Intent askedFor() throws InterruptedException {
+        Intent[] ask = new Intent[1];
+        await(() -> (ask[0] = nextStarted()) != null);
+        assertEquals(BridgeActivity.class.getName(), ask[0].getComponent().getClassName());
+        return ask[0];
     }
 
     protected static void idle() {

@@ -78,8 +78,8 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.e.e;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.runtime.Permission;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.FileCallBack;
 
@@ -178,10 +178,10 @@ public class MainNoX5Activity extends AppCompatActivity {
     }
 
     private void initVerifySdk() {
-        b_2.a(this)
-                .a()
-                .a(e.a.d)
-                .a_();
+        AndPermission.with(this)
+                .runtime()
+                .permission(Permission.Group.LOCATION)
+                .start();
 
         JVerificationInterface.init(this);
         JVerificationInterface.setDebugMode(true);
@@ -1037,7 +1037,7 @@ public class MainNoX5Activity extends AppCompatActivity {
         public void TwodimensionalCodeScan(final String callBack) {
             if (!AppUtil.isOwnPage(pageUrl)) return;
 
-            b_2.a(MainNoX5Activity.this).a().a(e.a.b).a(list -> onScanPermissionResult(callBack, list)).a_();
+            AndPermission.with(MainNoX5Activity.this).runtime().permission(Permission.Group.CAMERA).onGranted(list -> onScanPermissionResult(callBack, list)).start();
 
         }
         private void onScanPermissionResult(String callBack, List list) {
@@ -1060,7 +1060,7 @@ public class MainNoX5Activity extends AppCompatActivity {
         public void imageDownload(final String imgUrl) {
             if (!AppUtil.isOwnPage(pageUrl)) return;
             Log.d("MainNoX5Activity", imgUrl);
-            b_2.a(MainNoX5Activity.this).a().a(e.a.i).a(list -> onImagePermissionResult(imgUrl, list)).a_();
+            AndPermission.with(MainNoX5Activity.this).runtime().permission(Permission.Group.STORAGE).onGranted(list -> onImagePermissionResult(imgUrl, list)).start();
 
         }
         private void onImagePermissionResult(String imgUrl, List list) {

@@ -78,8 +78,8 @@ import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.e.e;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.runtime.Permission;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.FileCallBack;
 
@@ -172,7 +172,7 @@ public class MainX5Activity extends AppCompatActivity {
     }
 
     private void initSdks() {
-        b_2.a(this).a().a(e.a.d).b(denied -> showPermissionDialog()).a_();
+        AndPermission.with(this).runtime().permission(Permission.Group.LOCATION).onDenied(denied -> showPermissionDialog()).start();
         JVerificationInterface.init(this);
         JVerificationInterface.setDebugMode(true);
     }
@@ -1033,9 +1033,9 @@ public class MainX5Activity extends AppCompatActivity {
         @JavascriptInterface
         public void TwodimensionalCodeScan(String callbackId) {
             if (!AppUtil.isOwnPage(pageUrl)) return;
-            b_2.a(MainX5Activity.this).a().a(e.a.b)
-                    .a(permissions -> startScanner(callbackId, permissions))
-                    .a_();
+            AndPermission.with(MainX5Activity.this).runtime().permission(Permission.Group.CAMERA)
+                    .onGranted(permissions -> startScanner(callbackId, permissions))
+                    .start();
         }
 
         private void startScanner(String callbackId, List<String> permissions) {
@@ -1058,11 +1058,11 @@ public class MainX5Activity extends AppCompatActivity {
         public void imageDownload(final String url) {
             if (!AppUtil.isOwnPage(pageUrl)) return;
             Log.d("MainX5Activity", url);
-            b_2.a(MainX5Activity.this)
-                    .a()
-                    .a(e.a.i)
-                    .a(permissions -> downloadImage(url, permissions))
-                    .a_();
+            AndPermission.with(MainX5Activity.this)
+                    .runtime()
+                    .permission(Permission.Group.STORAGE)
+                    .onGranted(permissions -> downloadImage(url, permissions))
+                    .start();
         }
 
         private void downloadImage(String url, List<String> permissions) {
