@@ -151,7 +151,7 @@ public class MainX5Activity extends AppCompatActivity {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
         }
-        new android.os.Handler().postDelayed(this::checkGpsEnabled, 500);
+        new Handler().postDelayed(this::checkGpsEnabled, 500);
     }
     private void deleteExpiredLogs() {
         try {
@@ -164,11 +164,10 @@ public class MainX5Activity extends AppCompatActivity {
         LocationManager locationManager = (LocationManager)
                 getSystemService(Context.LOCATION_SERVICE);
         assert locationManager != null;
-        boolean GpsStatus = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        if (!GpsStatus) {
+        boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        if (!gpsEnabled) {
             showGpsDialog();
         }
-        boolean network = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
     private void initSdks() {
@@ -273,8 +272,7 @@ public class MainX5Activity extends AppCompatActivity {
                         if (NetworkUtil.isNetworkAvailable(MainX5Activity.this)) {
                             if (pageLoadFailed) {
                                 mainWebView.clearHistory();
-                                mainWebView.loadUrl((String) getResources()
-                                        .getText(R.string.url_index_http));
+                                mainWebView.loadUrl(getString(R.string.url_index_http));
                             }
                         } else {
                             checkNetworkState();
@@ -318,7 +316,7 @@ public class MainX5Activity extends AppCompatActivity {
     private void checkNetworkState() {
         long currentTime = System.currentTimeMillis();
         if (currentTime - lastNetworkToastTime > 2999) {
-            boolean showToast = !isAppInForeground();
+            boolean showToast = !isAppInBackground();
             if (currentTime - lastNetworkAlertTime > 1000 * 60 * 10) {
                 lastNetworkAlertTime = currentTime;
                 showToast = true;
@@ -344,8 +342,8 @@ public class MainX5Activity extends AppCompatActivity {
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.show();
 
-        mainWebView = (WebView) findViewById(R.id.web_view);
-        payWebView = (WebView) findViewById(R.id.wv_pay);
+        mainWebView = findViewById(R.id.web_view);
+        payWebView = findViewById(R.id.wv_pay);
         try {
             StatusBarUtil.setColor(this, Color.parseColor(PrefsUtil.getString("status_bar_color")), 0);
         } catch (Exception e) {
@@ -503,7 +501,7 @@ public class MainX5Activity extends AppCompatActivity {
         if (adUrlType == 1) {
             mainWebView.loadUrl(adUrl);
         } else {
-            mainWebView.loadUrl((String) getResources().getText(R.string.url_index));
+            mainWebView.loadUrl(getString(R.string.url_index));
         }
         mainWebView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -701,7 +699,7 @@ public class MainX5Activity extends AppCompatActivity {
 
                     @Override
                     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                        if (pageLoadFailed == false) {
+                        if (!pageLoadFailed) {
                             pageLoadFailed = true;
                             view.stopLoading();
                             view.clearView();
@@ -775,21 +773,21 @@ public class MainX5Activity extends AppCompatActivity {
     }
 
     // True when a process of this package is not in the foreground, or when the check fails.
-    public boolean isAppInForeground() {
+    public boolean isAppInBackground() {
         try {
             String packageName = getPackageName();
             ActivityManager activityManager =
                     (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> appProcesses =
                     activityManager.getRunningAppProcesses();
-            boolean isAppRunning = false;
+            boolean inBackground = false;
             for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
                 if (appProcess.processName.equals(packageName)
                         && appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                    isAppRunning = true;
+                    inBackground = true;
                 }
             }
-            return isAppRunning;
+            return inBackground;
         } catch (Exception e) {
             return true;
         }
@@ -829,7 +827,7 @@ public class MainX5Activity extends AppCompatActivity {
         return false;
     }
 
-    private void checkVerifyEnable3() {
+    private void reportVerifyEnable() {
         boolean isSetupOk = JVerificationInterface.isInitSuccess();
         boolean isNetworkEnabled = JVerificationInterface.checkVerifyEnable(this);
         String isVerifyEnable = "0";
@@ -964,11 +962,11 @@ public class MainX5Activity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void sendNotify(String title, String message, String tag, long id, boolean vibrate) {
+        public void sendNotify(String title, String message, String tag, long id, boolean sound) {
             if (!AppUtil.isOwnPage(pageUrl)) return;
             Message mes = Message.obtain();
             mes.what = 2004;
-            mes.obj = new Object[]{title, message, id, vibrate};
+            mes.obj = new Object[]{title, message, id, sound};
             handler.sendMessage(mes);
         }
 
@@ -981,7 +979,7 @@ public class MainX5Activity extends AppCompatActivity {
         @JavascriptInterface
         public boolean isBGRun() {
             if (!AppUtil.isOwnPage(pageUrl)) return false;
-            return isAppInForeground();
+            return isAppInBackground();
         }
 
         @JavascriptInterface
@@ -1023,9 +1021,8 @@ public class MainX5Activity extends AppCompatActivity {
         @JavascriptInterface
         public void cutText(String text) {
             if (!AppUtil.isOwnPage(pageUrl)) return;
-            final String content = text;
-            clipboardManager.setText(content);
-            if (clipboardManager.hasText() == true) {
+            clipboardManager.setText(text);
+            if (clipboardManager.hasText()) {
                 Toast.makeText(context, "复制成功", Toast.LENGTH_LONG).show();
             }
         }
@@ -1090,7 +1087,7 @@ public class MainX5Activity extends AppCompatActivity {
         public void shareToWX(final String svcurl, final String title, final String describe, final String imageUrl, final int scene) {
             if (!AppUtil.isOwnPage(pageUrl)) return;
             Log.d("shareToWX", svcurl + "\t" + title + "\t" + describe + "\t" + imageUrl + "\t"
-                    + String.valueOf(scene));
+                    + scene);
             MainX5Activity.this.runOnUiThread(() ->
                     shareWebpage(imageUrl, svcurl, title, describe, scene)
             );
@@ -1179,7 +1176,7 @@ public class MainX5Activity extends AppCompatActivity {
         @JavascriptInterface
         public void setGps() {
             if (!AppUtil.isOwnPage(pageUrl)) return;
-            Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivityForResult(intent, 0);
         }
 
@@ -1187,9 +1184,7 @@ public class MainX5Activity extends AppCompatActivity {
         public String getFromStorage(String key) {
             if (!AppUtil.isOwnPage(pageUrl)) return "";
 
-            String value = PrefsUtil.getString(key);
-
-            return value;
+            return PrefsUtil.getString(key);
         }
 
         @JavascriptInterface
@@ -1201,14 +1196,13 @@ public class MainX5Activity extends AppCompatActivity {
         }
 
         private void checkVerifyEnableOnUi(MainX5Activity activity) {
-            activity.checkVerifyEnable3();
+            activity.reportVerifyEnable();
         }
 
         @JavascriptInterface
         public void checkVerifyEnable() {
             if (!AppUtil.isOwnPage(pageUrl)) return;
-            MainX5Activity that = MainX5Activity.this;
-            runOnUiThread(() -> checkVerifyEnableOnUi(that));
+            runOnUiThread(() -> checkVerifyEnableOnUi(MainX5Activity.this));
         }
 
         private void localLoginOnUi() {
@@ -1283,7 +1277,7 @@ public class MainX5Activity extends AppCompatActivity {
     }
 
     private void openLocationSettings(DialogInterface dialog, int which) {
-        Intent settings = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        Intent settings = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         startActivityForResult(settings, 0);
     }
 
