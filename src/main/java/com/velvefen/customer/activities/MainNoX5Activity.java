@@ -110,7 +110,7 @@ public class MainNoX5Activity extends AppCompatActivity {
     private ValueCallback<Uri> uploadCallback;
     private ValueCallback<Uri[]> fileChooserCallback;
     private WifiManager.WifiLock wifiLock = null;
-    private PowerManager.WakeLock wl = null;
+    private PowerManager.WakeLock wakeLock = null;
 
     private NetworkChangeReceiver networkReceiver = null;
     private boolean networkAvailable = true;
@@ -120,13 +120,13 @@ public class MainNoX5Activity extends AppCompatActivity {
     private SoundPool soundPool = null;
     private int soundStreamId = 0;
     private int soundId = 0;
-    private long touchTime = 0;
-    private boolean isOnPageFinished = false;
+    private long lastBackPressTime = 0;
+    private boolean pageLoadFailed = false;
     private String adUrl = "";
     private int adUrlType = 0;
     // The page in the main web view, whose host decides whether the bridge answers it.
     private volatile String pageUrl;
-    boolean mIsPayFinish = true;
+    boolean payRedirectPending = true;
     private String scanCallbackId = "";
 
     @Override
@@ -152,7 +152,7 @@ public class MainNoX5Activity extends AppCompatActivity {
         acquireWifiLock();
         if (adUrlType == 2) {
             Uri uri = Uri.parse(adUrl);
-            Intent intent2 = new Intent("android.intent.action.VIEW", uri);
+            Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent2);
         }
         new Handler().postDelayed(() -> checkGpsEnabled(), 500);
@@ -169,12 +169,11 @@ public class MainNoX5Activity extends AppCompatActivity {
     }
 
     private void checkGpsEnabled() {
-        LocationManager lmc = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        assert lmc != null;
-        if (!lmc.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        assert locationManager != null;
+        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             showGpsDialog();
         }
-        lmc.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
     private void initVerifySdk() {
@@ -188,12 +187,12 @@ public class MainNoX5Activity extends AppCompatActivity {
     }
 
     private void acquireWakeLock() {
-        if (null == wl) {
+        if (null == wakeLock) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getCanonicalName());
-            if (null != wl) {
-                wl.setReferenceCounted(false);
-                wl.acquire();
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, this.getClass().getCanonicalName());
+            if (null != wakeLock) {
+                wakeLock.setReferenceCounted(false);
+                wakeLock.acquire();
             }
         }
     }
@@ -254,10 +253,10 @@ public class MainNoX5Activity extends AppCompatActivity {
                     case 101:
 
                         if (NetworkUtil.isNetworkAvailable(MainNoX5Activity.this)) {
-                            if (isOnPageFinished) {
+                            if (pageLoadFailed) {
                                 mainWebView.clearHistory();
                                 mainWebView
-                                        .loadUrl((String) getResources().getText(R.string.url_index_http));
+                                        .loadUrl(getString(R.string.url_index_http));
 
                             }
                         } else {
@@ -314,15 +313,15 @@ public class MainNoX5Activity extends AppCompatActivity {
     private void showNetworkErrorToast() {
         long currentTime = System.currentTimeMillis();
         if (currentTime - lastCheckTime > 1000 * 3 - 1) {
-            boolean schowtoast = !isAppInForeground();
+            boolean showToast = !isAppInBackground();
             if (currentTime - lastPromptTime > 1000 * 60 * 10) {
                 lastPromptTime = currentTime;
-                schowtoast = true;
+                showToast = true;
             }
 
             lastCheckTime = currentTime;
 
-            if (schowtoast) {
+            if (showToast) {
                 Toast.makeText(MainNoX5Activity.this, DialogStrings.NETWORK_UNAVAILABLE,
                         Toast.LENGTH_LONG).show();
             }
@@ -361,21 +360,17 @@ public class MainNoX5Activity extends AppCompatActivity {
         webSettings.setAllowContentAccess(true);
         webSettings.setSupportZoom(true);
 
-        String userAgent = webSettings.getUserAgentString();
-        String newUserAgent = userAgent;
-        newUserAgent += " /APPBT_ANDROID";
-        webSettings.setUserAgentString(newUserAgent);
+        webSettings.setUserAgentString(webSettings.getUserAgentString() + " /APPBT_ANDROID");
         // Zoom
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);
 
         // allow http & https
-        if (Build.VERSION.SDK_INT >= 21) {
-            WebSettings webSettings2 = payWebView.getSettings();
-            webSettings2.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
-        if (Build.VERSION.SDK_INT < 19 && mainWebView != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && mainWebView != null) {
             payWebView.removeJavascriptInterface("searchBoxJavaBridge_");
             payWebView.removeJavascriptInterface("accessibility");
             payWebView.removeJavascriptInterface("accessibilityTraversal");
@@ -385,7 +380,7 @@ public class MainNoX5Activity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("weixin://")) {
                     try {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                         return true;
                     } catch (Exception e) {
@@ -398,10 +393,10 @@ public class MainNoX5Activity extends AppCompatActivity {
                     // support weChat pay on 4.4.x android system
                     if ("4.4.3".equals(Build.VERSION.RELEASE)
                             || "4.4.4".equals(Build.VERSION.RELEASE)) {
-                        if (mIsPayFinish) {
+                        if (payRedirectPending) {
                             String data = "<script>window.location.href=\"" + url + "&redirect_url=" + pay_url + "\";</script>";
                             view.loadDataWithBaseURL(pay_url, data, "text/html", "utf-8", null);
-                            mIsPayFinish = false;
+                            payRedirectPending = false;
                         }
                         return false;
                     } else {
@@ -414,7 +409,7 @@ public class MainNoX5Activity extends AppCompatActivity {
                 return false;
             }
 
-            @TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 return shouldOverrideUrlLoading(view, request.getUrl().toString());
@@ -464,8 +459,8 @@ public class MainNoX5Activity extends AppCompatActivity {
         webSettings.setTextSize(WebSettings.TextSize.NORMAL);
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
-        String databasePath = getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
-        webSettings.setGeolocationDatabasePath(databasePath);
+        webSettings.setGeolocationDatabasePath(
+                getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath());
         webSettings.setAppCacheEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setAllowFileAccess(true);
@@ -474,21 +469,18 @@ public class MainNoX5Activity extends AppCompatActivity {
         webSettings.setDefaultTextEncodingName("UTF-8");
         webSettings.setSaveFormData(false);
 
-        String userAgent = webSettings.getUserAgentString();
-        String newUserAgent = userAgent;
-        newUserAgent += " /APPBT_ANDROID /SupportViewPort";
-        webSettings.setUserAgentString(newUserAgent);
+        webSettings.setUserAgentString(webSettings.getUserAgentString() + " /APPBT_ANDROID /SupportViewPort");
 
         webSettings.setSupportZoom(false);
 
         webSettings.setBuiltInZoomControls(true);
 
         // allow http & https
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
-        if (Build.VERSION.SDK_INT < 19 && mainWebView != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && mainWebView != null) {
             mainWebView.removeJavascriptInterface("searchBoxJavaBridge_");
             mainWebView.removeJavascriptInterface("accessibility");
             mainWebView.removeJavascriptInterface("accessibilityTraversal");
@@ -508,7 +500,7 @@ public class MainNoX5Activity extends AppCompatActivity {
         if (adUrlType == 1) {
             mainWebView.loadUrl(adUrl);
         } else {
-            mainWebView.loadUrl((String) getResources().getText(R.string.url_index));
+            mainWebView.loadUrl(getString(R.string.url_index));
         }
 
         mainWebView.setWebChromeClient(new WebChromeClient() {
@@ -544,28 +536,28 @@ public class MainNoX5Activity extends AppCompatActivity {
             @SuppressLint("NewApi")
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-                AlertDialog.Builder b2 = new AlertDialog.Builder(view.getContext(),
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext(),
                         AlertDialog.THEME_HOLO_LIGHT);
-                b2.setTitle(DialogStrings.ALERT_TITLE).setMessage(message)
+                builder.setTitle(DialogStrings.ALERT_TITLE).setMessage(message)
                         .setPositiveButton("确定", (dialog, which) -> {
                             result.confirm();
                             dialog.dismiss();
                         });
-                b2.setOnCancelListener(dialog -> {
+                builder.setOnCancelListener(dialog -> {
                     result.cancel();
                     dialog.dismiss();
                 });
-                b2.setIcon(R.mipmap.ic_launcher);
-                b2.create().show();
+                builder.setIcon(R.mipmap.ic_launcher);
+                builder.create().show();
                 return true;
             }
 
             @SuppressLint("NewApi")
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-                AlertDialog.Builder b2 = new AlertDialog.Builder(view.getContext(),
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext(),
                         AlertDialog.THEME_HOLO_LIGHT);
-                b2.setTitle(DialogStrings.ALERT_TITLE).setMessage(message)
+                builder.setTitle(DialogStrings.ALERT_TITLE).setMessage(message)
                         .setPositiveButton("确定", (dialog, which) -> {
                             result.confirm();
                             dialog.dismiss();
@@ -573,12 +565,12 @@ public class MainNoX5Activity extends AppCompatActivity {
                     result.cancel();
                     dialog.dismiss();
                 });
-                b2.setOnCancelListener(dialog -> {
+                builder.setOnCancelListener(dialog -> {
                     result.cancel();
                     dialog.dismiss();
                 });
-                b2.setIcon(R.mipmap.ic_launcher);
-                b2.create().show();
+                builder.setIcon(R.mipmap.ic_launcher);
+                builder.create().show();
                 return true; // I handle the dialog myself.
             }
 
@@ -648,7 +640,7 @@ public class MainNoX5Activity extends AppCompatActivity {
                     return super.shouldOverrideUrlLoading(view, url);
                 } else {
                     try {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                         return true;
                     } catch (Exception e) {
@@ -676,8 +668,8 @@ public class MainNoX5Activity extends AppCompatActivity {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                if (!isOnPageFinished) {
-                    isOnPageFinished = true;
+                if (!pageLoadFailed) {
+                    pageLoadFailed = true;
                     view.stopLoading();
                     view.clearView();
                     handler.sendEmptyMessage(101);
@@ -705,9 +697,9 @@ public class MainNoX5Activity extends AppCompatActivity {
             if (mainWebView.canGoBack()) {
                 mainWebView.goBack();
                 return true;
-            } else if (System.currentTimeMillis() - touchTime > 2000) {
+            } else if (System.currentTimeMillis() - lastBackPressTime > 2000) {
                 Toast.makeText(getApplicationContext(), "再按一次退出程序", Toast.LENGTH_SHORT).show();
-                touchTime = System.currentTimeMillis();
+                lastBackPressTime = System.currentTimeMillis();
                 return true;
             } else {
                 finish();
@@ -721,7 +713,7 @@ public class MainNoX5Activity extends AppCompatActivity {
         if (networkReceiver == null) {
             networkReceiver = new NetworkChangeReceiver();
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             registerReceiver(networkReceiver, filter);
         }
     }
@@ -735,8 +727,8 @@ public class MainNoX5Activity extends AppCompatActivity {
 
     // Returns true when a process of this package runs with a non-foreground importance
     // (or when the process list cannot be read).
-    public boolean isAppInForeground() {
-        boolean isForeground = true;
+    public boolean isAppInBackground() {
+        boolean inBackground = true;
         try {
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> runningProcesses = am
@@ -750,17 +742,17 @@ public class MainNoX5Activity extends AppCompatActivity {
                     }
                 }
             }
-            isForeground = notForeground;
+            inBackground = notForeground;
         } catch (Exception ex) {
 
         }
-        return isForeground;
+        return inBackground;
     }
 
     private void releaseWakeLock() {
-        if (wl != null && wl.isHeld()) {
-            wl.release();
-            wl = null;
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+            wakeLock = null;
         }
     }
 
@@ -775,18 +767,18 @@ public class MainNoX5Activity extends AppCompatActivity {
             }
         }
 
-        if (isWifiConnected() && wifiLock != null && !wifiLock.isHeld()) {
+        if (isWifiAvailable() && wifiLock != null && !wifiLock.isHeld()) {
             wifiLock.acquire();
         }
     }
 
-    private boolean isWifiConnected() {
+    private boolean isWifiAvailable() {
         ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return wifiInfo != null ? wifiInfo.isAvailable() : false;
+        return wifiInfo != null && wifiInfo.isAvailable();
     }
 
-    private void checkVerifyEnable2() {
+    private void reportVerifyEnable() {
         boolean isInitSuccess = JVerificationInterface.isInitSuccess();
         boolean env = JVerificationInterface.checkVerifyEnable(MainNoX5Activity.this);
         AppUtil.logDebug("checkVerifyEnable\t" + isInitSuccess + "\t" + env);
@@ -807,8 +799,7 @@ public class MainNoX5Activity extends AppCompatActivity {
             public void onEvent(int cmd, String msg) {
             }
         });
-        MainNoX5Activity activity = this;
-        JVerificationInterface.loginAuth(this, settings, (code, loginToken, operator) -> activity.onLocalLoginAuthResult(code, loginToken, operator));
+        JVerificationInterface.loginAuth(this, settings, (code, loginToken, operator) -> onLocalLoginAuthResult(code, loginToken, operator));
     }
 
     private void onLocalLoginAuthResult(int code, String loginToken, String operator) {
@@ -852,12 +843,12 @@ public class MainNoX5Activity extends AppCompatActivity {
         Log.d("MainNoX5Activity", encodeResult + "/" + scanCallbackId);
     }
 
-    public static void sendWxBackResult(String WeChatCode) {
+    public static void sendWxBackResult(String weChatCode) {
         AppUtil.logLong("wxback", "wxback");
-        AppUtil.logLong("wxback", WeChatCode);
+        AppUtil.logLong("wxback", weChatCode);
 
 
-        String script = String.format("javascript:appback.wxback('%s')", WeChatCode);
+        String script = String.format("javascript:appback.wxback('%s')", weChatCode);
         mainWebView.loadUrl(script);
     }
 
@@ -875,8 +866,7 @@ public class MainNoX5Activity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("定位未打开");
         builder.setMessage("您需要在系统中打开GPS定位");
-        MainNoX5Activity activity = this;
-        builder.setPositiveButton("设置", (dialog, which) -> activity.openLocationSettings(dialog, which));
+        builder.setPositiveButton("设置", (dialog, which) -> openLocationSettings(dialog, which));
         builder.setNegativeButton("取消", (dialog, which) -> onGpsDialogCancelled(dialog, which));
         builder.create().show();
     }
@@ -900,7 +890,7 @@ public class MainNoX5Activity extends AppCompatActivity {
         @JavascriptInterface
         public void weixinPay(String url) {
             if (!AppUtil.isOwnPage(pageUrl)) return;
-            mIsPayFinish = true;
+            payRedirectPending = true;
             AppUtil.logLong("weixinPay", url);
             runOnUiThread(new Runnable() {
                 @Override
@@ -940,7 +930,7 @@ public class MainNoX5Activity extends AppCompatActivity {
         @JavascriptInterface
         public void showToast(String text) {
             if (!AppUtil.isOwnPage(pageUrl)) return;
-            Toast.makeText(context, text, 0).show();
+            Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
         }
 
         @JavascriptInterface
@@ -969,11 +959,11 @@ public class MainNoX5Activity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void sendNotify(String title, String tag, String content, long value, boolean sound) {
+        public void sendNotify(String title, String tag, String content, long id, boolean sound) {
             if (!AppUtil.isOwnPage(pageUrl)) return;
             Message msg = Message.obtain();
             msg.what = 2004;
-            msg.obj = new Object[]{title, content, value, sound};
+            msg.obj = new Object[]{title, content, id, sound};
             handler.sendMessage(msg);
         }
 
@@ -986,7 +976,7 @@ public class MainNoX5Activity extends AppCompatActivity {
         @JavascriptInterface
         public boolean isBGRun() {
             if (!AppUtil.isOwnPage(pageUrl)) return false;
-            return isAppInForeground();
+            return isAppInBackground();
         }
 
         @JavascriptInterface
@@ -1020,8 +1010,7 @@ public class MainNoX5Activity extends AppCompatActivity {
         @JavascriptInterface
         public String oemCode() {
             if (!AppUtil.isOwnPage(pageUrl)) return "";
-            String oem = MyApplication.getInstance().getString(R.string.oem);
-            return oem;
+            return MyApplication.getInstance().getString(R.string.oem);
         }
 
         @JavascriptInterface
@@ -1051,7 +1040,7 @@ public class MainNoX5Activity extends AppCompatActivity {
             if (!AppUtil.isOwnPage(pageUrl)) return;
             if (url != null) {
                 Uri uri = Uri.parse(url);
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 MainNoX5Activity.this.startActivity(intent);
             }
         }
@@ -1086,13 +1075,13 @@ public class MainNoX5Activity extends AppCompatActivity {
 
         @JavascriptInterface
         public void shareToWX(final String url, final String title, final String content,
-                              final String imgUrl, final int share2FriendCircle) {
+                              final String imgUrl, final int scene) {
             if (!AppUtil.isOwnPage(pageUrl)) return;
-            Log.d("shareToWX", url + "\t" + title + "\t" + content + "\t" + imgUrl + "\t" + share2FriendCircle);
-            runOnUiThread(() -> shareWebpageToWx(imgUrl, url, title, content, share2FriendCircle));
+            Log.d("shareToWX", url + "\t" + title + "\t" + content + "\t" + imgUrl + "\t" + scene);
+            runOnUiThread(() -> shareWebpageToWx(imgUrl, url, title, content, scene));
         }
 
-        private void shareWebpageToWx(String imgUrl, String url, String title, String content, int share2FriendCircle) {
+        private void shareWebpageToWx(String imgUrl, String url, String title, String content, int scene) {
             Glide.with(MainNoX5Activity.this)
                     .load(imgUrl)
                     .asBitmap()
@@ -1110,17 +1099,16 @@ public class MainNoX5Activity extends AppCompatActivity {
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, options, outputStream);
                                 options -= 10;
                             }
-                            byte[] compressedImgByte = outputStream.toByteArray();
                             WXWebpageObject webpage = new WXWebpageObject();
                             webpage.webpageUrl = url;
                             WXMediaMessage msg = new WXMediaMessage(webpage);
                             msg.title = title;
                             msg.description = content;
-                            msg.thumbData = compressedImgByte;
+                            msg.thumbData = outputStream.toByteArray();
                             SendMessageToWX.Req req = new SendMessageToWX.Req();
                             req.transaction = "wxShare";
                             req.message = msg;
-                            req.scene = share2FriendCircle;
+                            req.scene = scene;
 
                             wxApi.sendReq(req);
                         }
@@ -1194,19 +1182,17 @@ public class MainNoX5Activity extends AppCompatActivity {
         @JavascriptInterface
         public void checkVerifyEnable() {
             if (!AppUtil.isOwnPage(pageUrl)) return;
-            MainNoX5Activity activity = MainNoX5Activity.this;
-            activity.runOnUiThread(() -> runCheckVerifyEnable(activity));
+            runOnUiThread(() -> runCheckVerifyEnable(MainNoX5Activity.this));
         }
 
         private void runCheckVerifyEnable(MainNoX5Activity activity) {
-            activity.checkVerifyEnable2();
+            activity.reportVerifyEnable();
         }
 
         @JavascriptInterface
         public void localMobilePhoneNumberLogin() {
             if (!AppUtil.isOwnPage(pageUrl)) return;
-            MainNoX5Activity activity = MainNoX5Activity.this;
-            activity.runOnUiThread(() -> runLocalNumberLogin(activity));
+            runOnUiThread(() -> runLocalNumberLogin(MainNoX5Activity.this));
         }
 
         private void runLocalNumberLogin(MainNoX5Activity activity) {
