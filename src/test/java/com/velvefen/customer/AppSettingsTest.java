@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Collections;
 import java.util.List;
 
-// Job 27: a refused start-up permission offers the app's settings page.
+// A refused start-up permission offers the app's settings page.
 public class AppSettingsTest extends ScreenTest {
     // Only the X5 screen acts on a refused start-up permission.
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")

@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 17, 19 and 25: the bridge's copy, browser and app facts; and that pages of other hosts get no bridge.
+// The bridge's copy, browser and app facts; and that pages of other hosts get no bridge.
 public class BridgeTest extends ScreenTest {
     public BridgeTest(Class<? extends Activity> screen) {
         super(screen);

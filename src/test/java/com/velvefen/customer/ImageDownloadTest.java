@@ -21,7 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 
-// Job 20: the page's image is saved to the gallery, with a toast.
+// The page's image is saved to the gallery, with a toast.
 public class ImageDownloadTest extends ScreenTest {
     private HttpServer server;
     private String base;

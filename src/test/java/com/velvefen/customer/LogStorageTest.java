@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.litepal.LitePal;
 import org.robolectric.shadows.ShadowLog;
 
-// Jobs 26 (log housekeeping) and 23 (storage).
+// Log housekeeping and the page's storage.
 public class LogStorageTest extends ScreenTest {
     public LogStorageTest(Class<? extends Activity> screen) {
         super(screen);

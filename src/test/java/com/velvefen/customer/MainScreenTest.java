@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
-// Job 2: the main screen loads the web app with the bridge, and holds its locks while it runs.
+// The main screen loads the web app with the bridge, and holds its locks while it runs.
 public class MainScreenTest extends ScreenTest {
     public MainScreenTest(Class<? extends Activity> screen) {
         super(screen);

@@ -12,7 +12,7 @@ import com.velvefen.customer.util.DialogStrings;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-// Job 5: the system's connectivity broadcast with the network down.
+// The system's connectivity broadcast with the network down.
 public class NetworkToastTest extends ScreenTest {
     public NetworkToastTest(Class<? extends Activity> screen) {
         super(screen);

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cn.jiguang.verifysdk.api.JVerificationInterface;
 
-// Job 24: one-tap login is offered on mobile data only, and the login's answer reaches the page as JSON.
+// One-tap login is offered on mobile data only, and the login's answer reaches the page as JSON.
 public class OneTapLoginTest extends ScreenTest {
     public OneTapLoginTest(Class<? extends Activity> screen) {
         super(screen);

@@ -19,7 +19,7 @@ import java.io.InputStream;
 import java.util.Collections;
 import java.util.UUID;
 
-// Job 14: pick a paired printer, connect, print to it.
+// Pick a paired printer, connect, print to it.
 public class PrinterTest extends ScreenTest {
     public PrinterTest(Class<? extends Activity> screen) {
         super(screen);

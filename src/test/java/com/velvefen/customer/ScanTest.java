@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-// Job 18: the page's QR scan opens the scanner and gets its result back URL-encoded.
+// The page's QR scan opens the scanner and gets its result back URL-encoded.
 public class ScanTest extends ScreenTest {
     public ScanTest(Class<? extends Activity> screen) {
         super(screen);

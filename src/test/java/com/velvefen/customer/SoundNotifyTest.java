@@ -26,7 +26,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-// Jobs 15 (sound) and 16 (notification), through the bridge.
+// The page's sound and notifications, through the bridge.
 @Config(shadows = SoundNotifyTest.Pool.class)
 public class SoundNotifyTest extends ScreenTest {
     public SoundNotifyTest(Class<? extends Activity> screen) {

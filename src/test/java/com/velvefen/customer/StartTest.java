@@ -23,7 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
-// Job 1: the launcher shows a saved ad, then opens the main screen (the system WebView one here: no X5 core).
+// The launcher shows a saved ad, then opens the main screen (the system WebView one here: no X5 core).
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private Intent next(StartActivity start) {

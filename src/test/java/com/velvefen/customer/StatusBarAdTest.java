@@ -16,7 +16,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-// Jobs 21 and 22: the page's status bar colour and ad settings are applied and kept for the next start.
+// The page's status bar colour and ad settings are applied and kept for the next start.
 public class StatusBarAdTest extends ScreenTest {
     public StatusBarAdTest(Class<? extends Activity> screen) {
         super(screen);

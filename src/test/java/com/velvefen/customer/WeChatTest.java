@@ -34,7 +34,7 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Random;
 
-// Jobs 10-13: WeChat pay, login, share and mini program, as WeChat receives them.
+// WeChat pay, login, share and mini program, as WeChat receives them.
 public class WeChatTest extends ScreenTest {
     static final String WX = "com.tencent.mm";
 

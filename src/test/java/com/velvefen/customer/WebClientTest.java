@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-// Jobs 3, 4, 6, 7, 8 and 9: what the main web view's clients and the back key do.
+// What the main web view's clients and the back key do.
 public class WebClientTest extends ScreenTest {
     public WebClientTest(Class<? extends Activity> screen) {
         super(screen);
